@@ -30,8 +30,6 @@ public class Document {
     
     public void setContent(String text) {
         try {
-            // Content is always encoded as UTF-8, but content() decodes with the platform default
-            // charset, so non-ASCII text may not round-trip.
             writeIs = new ByteArrayInputStream(text.getBytes("utf-8"));
         } catch (UnsupportedEncodingException ex) {
             throw new UnexpectedException("Invalid encoding", ex);
@@ -61,7 +59,7 @@ public class Document {
         try {
             // Line breaks are normalised to a newline after every line, so the result always ends
             // with one, even if the original content did not.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(readIs));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(readIs, "utf-8"));
             StringBuilder content = new StringBuilder();
             String line = null;
             while((line = reader.readLine()) != null) {

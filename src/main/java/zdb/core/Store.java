@@ -232,6 +232,8 @@ public class Store {
             } catch (InterruptedException e) {
                 throw new UnexpectedException("Thread was interrupted while whaiting write lock", e);
             }
+        } catch (ZDBException e) {
+            throw e;
         } catch (Exception e) {
             throw new InvalidNameException("Invalid UTF-8 data ?");
         }
@@ -245,7 +247,7 @@ public class Store {
         try {
             File bucketDir = getBucket(bucket);
             Hits hits = Indexer.search(bucketDir, query);
-            int l = hits.length();
+            int l = hits == null ? 0 : hits.length();
             List<Map<String, String>> result = new ArrayList<Map<String, String>>(l);
             // An offset equal to the hit count also gives an empty list, because the loop never
             // runs.
@@ -262,6 +264,8 @@ public class Store {
                 result.add(searchResult);
             }
             return result;
+        } catch (ZDBException e) {
+            throw e;
         } catch (Exception e) {
             throw new UnexpectedException("Corrupted index", e);
         }
@@ -274,7 +278,7 @@ public class Store {
         try {
             File bucketDir = getBucket(bucket);
             Hits hits = Indexer.search(bucketDir, query);
-            int l = hits.length();
+            int l = hits == null ? 0 : hits.length();
             List<String> result = new ArrayList<String>(l);
             if (offset > l) {
                 return result;
@@ -284,6 +288,8 @@ public class Store {
                 result.add(document.get("_docID"));
             }
             return result;
+        } catch (ZDBException e) {
+            throw e;
         } catch (Exception e) {
             throw new UnexpectedException("Corrupted index", e);
         }
@@ -292,7 +298,7 @@ public class Store {
     public static int count(String bucket, String query) {
         File bucketDir = getBucket(bucket);
         Hits hits = Indexer.search(bucketDir, query);
-        return hits.length();
+        return hits == null ? 0 : hits.length();
     }
 
     /**
