@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -119,6 +121,8 @@ public class ZDBTest {
         assertEquals(3, bucket.count("subject:a"));
         assertEquals(2, bucket.count("subject:a", Email.class));
         assertEquals(1, bucket.count("subject:b", Email.class));
+        assertEquals(2, bucket.count("", Email.class));
+        assertEquals(2, bucket.count(null, Email.class));
     }
 
     @Test
@@ -132,6 +136,38 @@ public class ZDBTest {
         assertNull(typed.get(0).get("date"));
         assertEquals("stored", bucket.query("subject:stored", "subject").get(0).get("subject"));
         assertEquals("q1", bucket.query(Email.class, "subject").get(0).get("_docID"));
+        assertEquals(1, bucket.query("", Email.class, "subject").size());
+    }
+
+    @Test
+    public void concurrentPutsAndSearches() throws Exception {
+        final Bucket bucket = ZDB.getBucket("job/concurrent");
+        final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 4; t++) {
+            final int n = t;
+            threads.add(new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        for (int i = 0; i < 30; i++) {
+                            bucket.put(email(n + "-" + i, "same", i));
+                            bucket.query("subject:same", "subject");
+                        }
+                    } catch (Throwable e) {
+                        errors.add(e);
+                    }
+                }
+            });
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals("[]", errors.toString());
+        assertEquals(120, bucket.count("subject:same", Email.class));
     }
 
     @Test

@@ -51,7 +51,11 @@ public abstract class Bucket {
         // splitOrderBy is assumed to return the filter part at index 0 and any trailing order
         // clause at index 1, so the type filter is ANDed inside the parentheses and the ordering
         // stays at the end.
-        luceneQuery = "(" + Indexer.splitOrderBy(luceneQuery)[0] + ") AND _type:\"" + type + "\" " + Indexer.splitOrderBy(luceneQuery)[1];
+        if(luceneQuery != null && luceneQuery.trim().length() != 0){
+            luceneQuery = "(" + Indexer.splitOrderBy(luceneQuery)[0] + ") AND _type:\"" + type + "\" " + Indexer.splitOrderBy(luceneQuery)[1];
+        } else {
+            luceneQuery = " _type:\"" + type + "\"";
+        }
         return count(luceneQuery);
     }
 
@@ -93,7 +97,11 @@ public abstract class Bucket {
         if (type.equals("_")) {
             type = clazz.getSimpleName();
         }
-        luceneRequest = "(" + Indexer.splitOrderBy(luceneRequest)[0] + ") AND _type:\"" + type + "\" " + Indexer.splitOrderBy(luceneRequest)[1];
+        if(luceneRequest != null && luceneRequest.trim().length() != 0){
+            luceneRequest = "(" + Indexer.splitOrderBy(luceneRequest)[0] + ") AND _type:\"" + type + "\" " + Indexer.splitOrderBy(luceneRequest)[1];
+        } else {
+            luceneRequest = " _type:\"" + type + "\"";
+        }
         return query(luceneRequest, 0, Integer.MAX_VALUE, fields);
     }
 

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,8 +36,11 @@ public class Indexer {
 
     private static Map<File, IndexWriter> indexs = new HashMap<File, IndexWriter>();
     private static Map<File, IndexSearcher> searchers = new HashMap<File, IndexSearcher>();
+    // Searches hold the read lock while they use a searcher's hits; a refresh closes the old
+    // searcher under the write lock.
+    static final ReadWriteLock searching = new ReentrantReadWriteLock();
 
-    private static IndexWriter getIndexWriterForBucket(File bucket) {
+    private static synchronized IndexWriter getIndexWriterForBucket(File bucket) {
         try {
             if (!indexs.containsKey(bucket)) {
                 File indexRoot = new File(bucket, "_index");
@@ -60,7 +65,7 @@ public class Indexer {
      * forceRefresh closes the cached searcher and opens a new one so it sees what was flushed
      * since. Returns null while the bucket has no _index folder.
      */
-    private static IndexSearcher getIndexSearcherForBucket(File bucket, boolean forceRefresh) {
+    private static synchronized IndexSearcher getIndexSearcherForBucket(File bucket, boolean forceRefresh) {
         try {
             if (!searchers.containsKey(bucket) || forceRefresh) {
                 if (searchers.containsKey(bucket)) {
@@ -124,7 +129,12 @@ public class Indexer {
         indexWriter.flush();
         // A searcher keeps seeing the index as it was when opened, so it is reopened after every
         // flush.
-        getIndexSearcherForBucket(bucket, true);
+        searching.writeLock().lock();
+        try {
+            getIndexSearcherForBucket(bucket, true);
+        } finally {
+            searching.writeLock().unlock();
+        }
     }
 
     public static Hits search(File bucket, String query) {

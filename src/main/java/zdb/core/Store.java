@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -127,10 +128,13 @@ public class Store {
                     int read = -1;
                     FileOutputStream fos = new FileOutputStream(content);
                     // Copies in 100 KB chunks; the caller's stream is left open.
-                    while ((read = data.read(buffer)) > 0) {
-                        fos.write(buffer, 0, read);
+                    try {
+                        while ((read = data.read(buffer)) > 0) {
+                            fos.write(buffer, 0, read);
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                     fos = new FileOutputStream(meta);
                     fos.write(metaData.array());
                     fos.close();
@@ -227,6 +231,7 @@ public class Store {
                     result.inputStream = fis;
                     return result;
                 } catch (Exception e) {
+                    lock.unlock();
                     throw new UnexpectedException("Cannot read", e);
                 }
             } catch (InterruptedException e) {
@@ -244,6 +249,7 @@ public class Store {
      * 10 returns hits 20 to 24. Fields named in retrieve that were not stored come back null.
      */
     public static List<Map<String, String>> search(String bucket, String query, List<String> retrieve, int offset, int limit) {
+        Indexer.searching.readLock().lock();
         try {
             File bucketDir = getBucket(bucket);
             Hits hits = Indexer.search(bucketDir, query);
@@ -268,6 +274,8 @@ public class Store {
             throw e;
         } catch (Exception e) {
             throw new UnexpectedException("Corrupted index", e);
+        } finally {
+            Indexer.searching.readLock().unlock();
         }
     }
 
@@ -275,6 +283,7 @@ public class Store {
      * Same paging as above, returning only document ids.
      */
     public static List<String> search(String bucket, String query, int offset, int limit) {
+        Indexer.searching.readLock().lock();
         try {
             File bucketDir = getBucket(bucket);
             Hits hits = Indexer.search(bucketDir, query);
@@ -292,13 +301,20 @@ public class Store {
             throw e;
         } catch (Exception e) {
             throw new UnexpectedException("Corrupted index", e);
+        } finally {
+            Indexer.searching.readLock().unlock();
         }
     }
 
     public static int count(String bucket, String query) {
         File bucketDir = getBucket(bucket);
-        Hits hits = Indexer.search(bucketDir, query);
-        return hits == null ? 0 : hits.length();
+        Indexer.searching.readLock().lock();
+        try {
+            Hits hits = Indexer.search(bucketDir, query);
+            return hits == null ? 0 : hits.length();
+        } finally {
+            Indexer.searching.readLock().unlock();
+        }
     }
 
     /**
@@ -339,7 +355,7 @@ public class Store {
         }
         throw new BucketDoesNotExistException(bucket);
     }
-    static Map<String, File> buckets = new HashMap<String, File>();
+    static Map<String, File> buckets = new ConcurrentHashMap<String, File>();
 
     /**
      * The trailing separator keeps a sibling such as "/data2" from passing as inside "/data". A
@@ -376,5 +392,5 @@ public class Store {
         }
 
     }
-    static Map<String, ReadWriteLock> locks = new HashMap<String, ReadWriteLock>();
+    static Map<String, ReadWriteLock> locks = new ConcurrentHashMap<String, ReadWriteLock>();
 }

@@ -3,6 +3,7 @@ package zdb.core;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -14,6 +15,7 @@ import zdb.exceptions.DocumentAlreadyExistsException;
 import zdb.exceptions.DocumentDoesNotExistException;
 import zdb.exceptions.InvalidNameException;
 import zdb.exceptions.LockedException;
+import zdb.exceptions.UnexpectedException;
 
 /**
  * Store.save's refusals, its update flag and the lock; the index parsing that Store and Bucket use.
@@ -62,7 +64,7 @@ public class StoreTest {
     }
 
     @Test
-    public void unreleasedReadLocksTheDocument() {
+    public void readLocksTheDocumentUntilReleased() {
         save("l1", null);
         Store.ReadResult read = Store.read("store", "l1");
         try {
@@ -71,6 +73,13 @@ public class StoreTest {
         } catch (LockedException expected) {
         } finally {
             read.release();
+        }
+        save("l1", null);
+        new File(folder.getRoot(), "store/l1.content").delete();
+        try {
+            Store.read("store", "l1");
+            fail();
+        } catch (UnexpectedException expected) {
         }
         save("l1", null);
     }
