@@ -34,7 +34,7 @@ import zdb.exceptions.UnexpectedException;
  */
 public class Indexer {
 
-    private static Map<File, IndexWriter> indexs = new HashMap<File, IndexWriter>();
+    private static Map<File, IndexWriter> writers = new HashMap<File, IndexWriter>();
     private static Map<File, IndexSearcher> searchers = new HashMap<File, IndexSearcher>();
     // Searches hold the read lock while they use a searcher's hits; a refresh closes the old
     // searcher under the write lock.
@@ -42,7 +42,7 @@ public class Indexer {
 
     private static synchronized IndexWriter getIndexWriterForBucket(File bucket) {
         try {
-            if (!indexs.containsKey(bucket)) {
+            if (!writers.containsKey(bucket)) {
                 File indexRoot = new File(bucket, "_index");
                 if (!indexRoot.exists()) {
                     indexRoot.mkdirs();
@@ -53,9 +53,9 @@ public class Indexer {
                     new File(indexRoot, "write.lock").delete();
                 }
                 IndexWriter writer = new IndexWriter(FSDirectory.getDirectory(indexRoot), true, new WhitespaceAnalyzer());
-                indexs.put(bucket, writer);
+                writers.put(bucket, writer);
             }
-            return indexs.get(bucket);
+            return writers.get(bucket);
         } catch (Exception e) {
             throw new UnexpectedException("Cannot open index", e);
         }
@@ -73,7 +73,7 @@ public class Indexer {
                 }
                 File indexRoot = new File(bucket, "_index");
                 if (indexRoot.exists()) {
-                    IndexSearcher indexSearcher = new org.apache.lucene.search.IndexSearcher(FSDirectory.getDirectory(indexRoot));
+                    IndexSearcher indexSearcher = new IndexSearcher(FSDirectory.getDirectory(indexRoot));
                     searchers.put(bucket, indexSearcher);
                 }
             }
@@ -184,7 +184,7 @@ public class Indexer {
     }
 
     public static void shutdown() throws Exception {
-        for (IndexWriter writer : indexs.values()) {
+        for (IndexWriter writer : writers.values()) {
             writer.close();
         }
         for (IndexSearcher searcher : searchers.values()) {
