@@ -68,9 +68,8 @@ public class Store {
                 throw new InvalidNameException("Document id cannot starts with '_'");
             }
             File bucketDir = getBucket(bucket);
-            String fileName = id;
-            File content = new File(bucketDir, fileName + ".content");
-            File meta = new File(bucketDir, fileName + ".meta");
+            File content = new File(bucketDir, id + ".content");
+            File meta = new File(bucketDir, id + ".meta");
             // Canonical paths stop ids such as "../x" from reaching outside the bucket directory.
             if (!isWithin(bucketDir, content) || !isWithin(bucketDir, meta)) {
                 throw new InvalidNameException("Invalid document id");
@@ -200,9 +199,8 @@ public class Store {
     public static ReadResult read(String bucket, String id) {
         try {
             File bucketDir = getBucket(bucket);
-            String fileName = id;
-            File content = new File(bucketDir, fileName + ".content");
-            File meta = new File(bucketDir, fileName + ".meta");
+            File content = new File(bucketDir, id + ".content");
+            File meta = new File(bucketDir, id + ".meta");
             if (!isWithin(bucketDir, content) || !isWithin(bucketDir, meta)) {
                 throw new InvalidNameException("Invalid document id");
             }
