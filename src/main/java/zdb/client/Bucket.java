@@ -267,8 +267,6 @@ public abstract class Bucket {
     // Document to object
     public <T> T toObject(Document document, Class<T> clazz) {
         try {
-            // This object must be a document
-            zdb.client.annotations.Document documentAnnotation = clazz.getAnnotation(zdb.client.annotations.Document.class);
             // Only JSON content is supported; the check runs only with assertions enabled.
             assert(document.mimeType.equals("text/json"));
             // Try to load
